@@ -42,12 +42,12 @@ public class Main {
         
         try {
             // get keystore
-            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            ks.load( new FileInputStream(keystorename), keypass );
+            KeyStore ks = KeyStore.getInstance(keystoretype);
+            ks.load( new FileInputStream(keystorename), storepass );
             // get first available alias
             String alias = (String)ks.aliases().nextElement();
-            // get private key for this alias using a fixed key password
-            PrivateKey key = (PrivateKey) ks.getKey(alias, "password".toCharArray());
+            // get private key for this alias using the key password, or the store password when none is given
+            PrivateKey key = (PrivateKey) ks.getKey(alias, keypass != null ? keypass : storepass);
             // get certificate chain
             Certificate[] chain = ks.getCertificateChain( alias );
             // file to be signed
