@@ -66,6 +66,8 @@ public class Main {
             if (visivel) {
                 if ("last".equals(pagina)) {
                     pag = reader.getNumberOfPages();
+                } else if (pagina != null) {
+                    pag = Integer.parseInt(pagina);
                 }
                 sap.setVisibleSignature(new Rectangle(x, y, whith, height), pag, null);
             }

@@ -1,5 +1,6 @@
 package pdfsign;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -78,6 +80,13 @@ class MainTest {
         return pkcs7;
     }
 
+    /** The page and rectangle of the output's only signature, which verifies. */
+    private float[] visibleSignature() throws Exception {
+        signature();
+        AcroFields fields = new PdfReader(path("out.pdf")).getAcroFields();
+        return fields.getFieldPositions((String) fields.getSignatureNames().get(0));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"pdfsign.Main", "selderel.Main"})
     void signsWithTheStorePassword(String main) throws Exception {
@@ -93,6 +102,19 @@ class MainTest {
         String keystore = keystore("-storetype", "JCEKS", "-keypass", "keysecret");
         sign(main, dest(), keystore, "--storepassword=secret123", "--keypassword=keysecret", "--keystoretype=JCEKS", pdf(1));
         signature();
+    }
+
+    @Test
+    void seldeRelPutsTheVisibleSignatureOnPageNumber() throws Exception {
+        sign("selderel.Main", dest(), keystore(), "--storepassword=secret123", "--visivel", "--pagina=2",
+                "--x=50", "--y=60", "--whith=250", "--height=160", pdf(3));
+        assertArrayEquals(new float[] {2, 50, 60, 250, 160}, visibleSignature());
+    }
+
+    @Test
+    void pdfSignPutsTheVisibleSignatureOnTheLastPage() throws Exception {
+        sign("pdfsign.Main", dest(), keystore(), "--storepassword=secret123", "--visivel", "--pagina=last", pdf(3));
+        assertArrayEquals(new float[] {3, 100, 100, 200, 200}, visibleSignature());
     }
 
     @ParameterizedTest
