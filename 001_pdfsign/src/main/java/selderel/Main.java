@@ -51,7 +51,7 @@ public class Main {
             // get certificate chain
             Certificate[] chain = ks.getCertificateChain( alias );
             // file to be signed
-            PdfReader reader = new PdfReader(file);
+            PdfReader reader = new PdfReader(file, pdfpass == null ? null : pdfpass.getBytes());
             // create the signed output file
             FileOutputStream fout = new FileOutputStream(filedest);
             // initialize PdfStamper

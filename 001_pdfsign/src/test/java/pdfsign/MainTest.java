@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfEncryptor;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
@@ -101,6 +102,16 @@ class MainTest {
     void opensTheKeyWithKeyPasswordAndKeystoreType(String main) throws Exception {
         String keystore = keystore("-storetype", "JCEKS", "-keypass", "keysecret");
         sign(main, dest(), keystore, "--storepassword=secret123", "--keypassword=keysecret", "--keystoretype=JCEKS", pdf(1));
+        signature();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"pdfsign.Main", "selderel.Main"})
+    void signsAProtectedPdfWithItsOwnerPassword(String main) throws Exception {
+        String in = pdf(1);
+        PdfEncryptor.encrypt(new PdfReader(in), new FileOutputStream(path("protected.pdf")), null,
+                "owner".getBytes(), PdfWriter.ALLOW_PRINTING, true);
+        sign(main, dest(), keystore(), "--storepassword=secret123", "--pdfpassword=owner", path("protected.pdf"));
         signature();
     }
 
