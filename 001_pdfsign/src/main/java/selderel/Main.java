@@ -45,7 +45,7 @@ public class Main {
             KeyStore ks = KeyStore.getInstance(keystoretype);
             ks.load( new FileInputStream(keystorename), storepass );
             // get first available alias
-            String alias = (String)ks.aliases().nextElement();
+            String alias = ks.aliases().nextElement();
             // get private key for this alias using the key password, or the store password when none is given
             PrivateKey key = (PrivateKey) ks.getKey(alias, keypass != null ? keypass : storepass);
             // get certificate chain
